@@ -1,0 +1,18 @@
+package eu.prirero.lib.ksafe.compose
+
+import eu.prirero.lib.ksafe.KSafe
+import kotlinx.coroutines.flow.Flow
+import kotlinx.serialization.KSerializer
+
+internal class ResolvedKeyFlow(
+    private val ksafe: KSafe,
+    private val defaultValue: Any?,
+    private val serializer: KSerializer<*>,
+) : (String) -> Flow<*> {
+    /**
+     * The cast only widens the element type. Emitted values are those decoded with serializer, or
+     * defaultValue.
+     */
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(resolvedKey: String): Flow<Any?> = ksafe.core.getFlowRaw(resolvedKey, defaultValue, serializer) as Flow<Any?>
+}
