@@ -54,7 +54,7 @@ internal inline fun <reified T, D> mutableStateDefaultDelegateProvider(
 
         val composeState = KSafeComposeState(
             initialValue = initialValue,
-            setter = saver,
+            onSave = saver,
             policy = policy
         )
 
@@ -69,8 +69,8 @@ internal inline fun <reified T, D> mutableStateDefaultDelegateProvider(
                 observeFromStorage(
                     composeState = composeState,
                     flow = ksafe.core.getFlowRaw(actualKey, defaultValue, serializer<T>()) as Flow<T>,
-                    coldStartWithCapturedDefault = coldStart,
-                    customScope = scope != null
+                    coldStart = coldStart,
+                    explicitScope = scope != null
                 )
             }
         }

@@ -1,6 +1,7 @@
 package eu.prirero.lib.ksafe.compose
 
 import androidx.compose.runtime.SnapshotMutationPolicy
+import androidx.compose.runtime.structuralEqualityPolicy
 import eu.prirero.lib.ksafe.KSafe
 import eu.prirero.lib.ksafe.KSafeWriteMode
 import kotlinx.coroutines.CoroutineScope
@@ -54,7 +55,7 @@ internal inline fun <reified T, D> mutableStateDelegateProvider(
 
         val composeState = KSafeComposeState(
             initialValue = initialValue,
-            setter = saver,
+            onSave = saver,
             policy = policy
         )
 
@@ -69,8 +70,8 @@ internal inline fun <reified T, D> mutableStateDelegateProvider(
                 observeFromStorage(
                     composeState = composeState,
                     flow = ksafe.core.getFlowRaw(actualKey, defaultValue, serializer<T>()) as Flow<T>,
-                    coldStartWithCapturedDefault = coldStart,
-                    customScope = scope != null
+                    coldStart = coldStart,
+                    explicitScope = scope != null
                 )
             }
         }
@@ -78,3 +79,18 @@ internal inline fun <reified T, D> mutableStateDelegateProvider(
         return composeState
     }
 }
+
+/**
+ * Compose state kept in this KSafe, for use outside composition: `var count by ksafe.mutableStateOf(0)`.
+ *
+ * The state starts with the stored value and persists every set. The storage key is [key], or the
+ * property name. With a [scope], every later change in storage reaches the state while it lives.
+ */
+public inline fun <reified T> KSafe.mutableStateOf(
+    defaultValue: T,
+    key: String? = null,
+    policy: SnapshotMutationPolicy<T> = structuralEqualityPolicy(),
+    scope: CoroutineScope? = null,
+    mode: KSafeWriteMode = KSafeWriteMode.Encrypted
+): PropertyDelegateProvider<Any?, KSafeComposeState<T>> =
+    mutableStateDelegateProvider<T, T>(key, this, defaultValue, policy, scope, mode)

@@ -4,6 +4,7 @@ import eu.prirero.lib.ksafe.KSafe
 import kotlinx.coroutines.flow.Flow
 import kotlinx.serialization.KSerializer
 
+@PublishedApi
 internal class ResolvedKeyFlow(
     private val ksafe: KSafe,
     private val defaultValue: Any?,

@@ -6,6 +6,7 @@ import kotlinx.serialization.KSerializer
 /**
  * Reads the persisted value (or the default) synchronously for a resolved key.
  */
+@PublishedApi
 internal class ResolvedKeyReader(
     private val ksafe: KSafe,
     private val defaultValue: Any?,

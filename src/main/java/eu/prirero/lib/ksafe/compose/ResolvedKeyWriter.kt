@@ -8,6 +8,7 @@ import kotlinx.serialization.KSerializer
  * This writes synchronously under a key the caller has already resolved. No property name is
  * involved.
  */
+@PublishedApi
 internal class ResolvedKeyWriter(
     private val ksafe: KSafe,
     private val mode: KSafeWriteMode,
