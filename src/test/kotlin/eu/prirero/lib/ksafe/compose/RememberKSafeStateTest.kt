@@ -1,6 +1,7 @@
 package eu.prirero.lib.ksafe.compose
 
 import CompositionHost
+import NameTag
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
@@ -26,12 +27,7 @@ class RememberKSafeStateTest {
     @Test
     fun storedValueShowsAndASetIsStoredAndRecomposes() {
         Stored().name = "Ada"
-        compose({
-            var name by ksafe.rememberKSafeState("guest")
-            val showing = name
-            SideEffect { shown += showing }
-            LaunchedEffect(Unit) { name = "Grace" }
-        }) {
+        compose({ NameTag(ksafe, "Grace", shown) }) {
             awaitUntil { shown.lastOrNull() == "Grace" }
         }
         assertEquals(listOf("Ada", "Grace"), shown)
