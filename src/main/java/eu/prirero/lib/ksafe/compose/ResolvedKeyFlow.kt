@@ -11,9 +11,7 @@ internal class ResolvedKeyFlow(
     private val serializer: KSerializer<*>,
 ) : (String) -> Flow<*> {
     /**
-     * The cast only widens the element type. Emitted values are those decoded with serializer, or
-     * defaultValue.
+     * Emitted values are those decoded with serializer, or defaultValue.
      */
-    @Suppress("UNCHECKED_CAST")
-    override fun invoke(resolvedKey: String): Flow<Any?> = ksafe.core.getFlowRaw(resolvedKey, defaultValue, serializer) as Flow<Any?>
+    override fun invoke(resolvedKey: String): Flow<Any?> = ksafe.core.getFlowRaw(resolvedKey, defaultValue, serializer)
 }
